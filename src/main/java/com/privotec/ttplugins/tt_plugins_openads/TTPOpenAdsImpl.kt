@@ -12,6 +12,7 @@ import android.util.Pair
 
 import androidx.annotation.Keep
 
+import com.SybeRia.MultiMaze3D.BuildConfig
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
@@ -102,6 +103,7 @@ class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSO
   internal var mTimerCaching: Timer? = null
   internal var mStatus: CachingAdStatus
   internal var mApplicationInBG: Boolean = false
+  private val mRemoteParametersSet = setOf("appOpenAdMobKey", "disableAds")
 
   val fullScreenContentCallback = object : FullScreenContentCallback() {
     override fun onAdDismissedFullScreenContent() {

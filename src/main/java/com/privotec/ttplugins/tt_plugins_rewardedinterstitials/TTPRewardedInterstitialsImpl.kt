@@ -129,6 +129,7 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
     internal var mAdNetwork: String? = null
     private var viewCounter = 0
     private var rewardCounter = 0
+    private val mRemoteParametersSet = setOf("rewardedInterAdMobKey", "disableAds")
 
     init {
         Log.d("TTPRewardedInterImpl", "RewardedInterstitials starts.")

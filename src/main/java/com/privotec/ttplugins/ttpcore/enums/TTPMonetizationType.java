@@ -1,0 +1,5 @@
+package com.privotec.ttplugins.ttpcore.enums;
+
+public enum TTPMonetizationType {
+  TTP_OPEN_ADS, TTP_REWARDED_INTER
+}

@@ -1,0 +1,5 @@
+package com.privotec.ttplugins.ttpcore.interfaces.internal;
+
+public interface TTPService {
+  String getServiceVersion();
+}
