@@ -67,7 +67,7 @@ class Fakes : Analytics, AppsFlyer, Billing, PopupMgr, PopupNotifier, PrivacySet
   var popupAllows = true
   val ttidListeners = mutableListOf<TTIDProvider.Listener>()
   val formListeners = mutableListOf<PrivacySettings.ConsentFormListener>()
-  val remoteListeners = mutableListOf<RemoteConfig.Listener>()
+  val remoteListeners = mutableMapOf<RemoteConfig.Listener, Set<String>>()
   val noAdsListeners = mutableListOf<TTPNoAdsItemPurchased>()
 
   override fun logEvent(targets: Long, name: String, params: JSONObject?, timed: Boolean) {
@@ -94,7 +94,7 @@ class Fakes : Analytics, AppsFlyer, Billing, PopupMgr, PopupNotifier, PrivacySet
   override fun addConsentFormListener(listener: PrivacySettings.ConsentFormListener) { formListeners += listener }
   override fun registerToTTID(listener: TTIDProvider.Listener) { ttidListeners += listener }
   override fun isEnabled() = true
-  override fun addListener(listener: RemoteConfig.Listener, parameters: Set<String>) { remoteListeners += listener }
+  override fun addListener(listener: RemoteConfig.Listener, parameters: Set<String>) { remoteListeners[listener] = parameters }
   override fun unitySendMessage(method: String, message: String) { calls += "$method:$message" }
 }
 
@@ -144,9 +144,12 @@ abstract class AdsTestBase {
   }
 
   /** Runs posted callbacks, those posted from other threads too, advancing the clock by ms each round. */
-  fun settle(ms: Long = 0) = repeat(3) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    Thread.sleep(50)
+  fun settle(ms: Long = 0) {
+    repeat(3) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+      Thread.sleep(50)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
   }
 
   fun setOnline(online: Boolean, broadcast: Boolean = true) {
@@ -164,7 +167,7 @@ abstract class AdsTestBase {
   fun clearCallbacks() = shadowOf(app).clearBroadcastIntents()
 
   /** Remote config answering the given service, as registered with it. */
-  fun remote(service: Any, params: JSONObject) = fakes.remoteListeners.single { it === service }.onRemoteConfigReady(params)
+  fun remote(service: Any, params: JSONObject) = fakes.remoteListeners.keys.single { it === service }.onRemoteConfigReady(params)
 
   fun events(name: String) = fakes.events.filter { it.name == name }
 }

@@ -33,6 +33,7 @@ class OpenAdsTest : AdsTestBase() {
       "reportAdView appopen", "onClose TTP_OPENADS", "RESUME"), fakes.calls)
     assertEquals(CachingAdStatus.Cached, open.mStatus)
     assertEquals(2, events("adRequest").size)
+    assertTrue(events("adLoadedInfo")[0].params!!.has("com.google.ads.mediation.admob.AdMobAdapter"))
   }
 
   @Test
@@ -99,6 +100,7 @@ class OpenAdsTest : AdsTestBase() {
   fun remoteKeyIsSavedForTheNextStartAndBlankOrDisableUndoIt() {
     launch(*BASIC, RemoteConfig::class.java)
     settle()
+    assertEquals(setOf("appOpenAdMobKey", "disableAds"), fakes.remoteListeners[open])
     assertEquals(CachingAdStatus.NotCached, open.mStatus)
     remote(open, JSONObject().put("appOpenAdMobKey", "ca-app-pub-100/9"))
     settle()

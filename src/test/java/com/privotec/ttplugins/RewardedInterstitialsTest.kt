@@ -83,6 +83,7 @@ class RewardedInterstitialsTest : AdsTestBase() {
   fun remoteConfigReplacesTheKeyAndDisablesTheService() {
     launch(*BASIC, RemoteConfig::class.java)
     setOnline(true)
+    assertEquals(setOf("rewardedInterAdMobKey", "disableAds"), fakes.remoteListeners[rewarded])
     assertEquals(emptyList<String>(), rewardedCallbacks())
     remote(rewarded, JSONObject().put("rewardedInterAdMobKey", "ca-app-pub-100/8"))
     settle()
