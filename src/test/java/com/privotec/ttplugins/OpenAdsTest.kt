@@ -117,10 +117,14 @@ class OpenAdsTest : AdsTestBase() {
     remote(open, JSONObject().put("appOpenAdMobKey", " "))
     assertNull(storage.getString("openAdsCachedKey"))
     clearCallbacks()
+    remote(open, JSONObject().put("appOpenAdMobKey", "disable"))
+    assertFalse(open.field("mEnabled"))
+    remote(open, JSONObject().put("appOpenAdMobKey", OPEN_KEY))
+    assertTrue(open.field("mEnabled"))
     remote(open, JSONObject().put("disableAds", true))
     assertFalse(open.field("mEnabled"))
     assertTrue(storage.getBoolean("TTPOpenAdsDisableAllAds", false))
-    assertEquals(listOf("OnOpenAdsClosed:"), callbacks())
+    assertEquals(List(2) { "OnOpenAdsClosed:" }, callbacks())
   }
 
   @Test
