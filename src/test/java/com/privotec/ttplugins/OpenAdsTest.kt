@@ -113,6 +113,7 @@ class OpenAdsTest : AdsTestBase() {
     next.start()
     assertEquals("ca-app-pub-100/9", nextOpen.mKey)
     assertEquals(CachingAdStatus.Caching, nextOpen.mStatus)
+    nextOpen.stopShowingLoadingScreen()
 
     remote(open, JSONObject().put("appOpenAdMobKey", " "))
     assertNull(storage.getString("openAdsCachedKey"))
