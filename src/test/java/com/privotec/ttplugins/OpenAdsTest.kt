@@ -30,7 +30,7 @@ class OpenAdsTest : AdsTestBase() {
     settle()
     assertEquals(listOf("OnOpenAdsShowLoadingScreen:", "OnOpenAdsCloseLoadingScreen:true") + shownAndClosed, callbacks())
     assertEquals(listOf("onShow TTP_LOADING_SCREEN", "PAUSE", "onClose TTP_LOADING_SCREEN", "RESUME",
-      "reportAdView appopen", "onClose TTP_OPENADS", "RESUME"), fakes.calls)
+      "onShow TTP_OPENADS", "PAUSE", "reportAdView appopen", "onClose TTP_OPENADS", "RESUME"), fakes.calls)
     assertEquals(CachingAdStatus.Cached, open.mStatus)
     assertEquals(2, events("adRequest").size)
     assertTrue(events("adLoadedInfo")[0].params!!.has("com.google.ads.mediation.admob.AdMobAdapter"))

@@ -1,5 +1,7 @@
 package com.privotec.ttplugins
 
+import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import com.privotec.ttplugins.tt_plugins_rewardedinterstitials.CachingAdStatus
 import com.privotec.ttplugins.tt_plugins_rewardedinterstitials.TTPRewardedInterstitialsImpl
@@ -50,6 +52,8 @@ class RewardedInterstitialsTest : AdsTestBase() {
     clearCallbacks()
     fakes.calls.clear()
     assertTrue(rewarded.show("shop", false))
+    // The network reported while the ad shows makes nothing ready.
+    app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
     shadowOf(Looper.getMainLooper()).idle()
     assertEquals(listOf("OnRewardedInterstitialsNotReady:", "OnRewardedInterstitialsShown:",
       """OnRewardedInterstitialsClosed:{"shouldReward":true,"network":"admob"}"""), callbacks())

@@ -13,6 +13,7 @@ import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPUnityMessenger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import java.util.concurrent.CyclicBarrier
 import org.junit.Test
 
 /** What both services do alike. */
@@ -67,9 +68,11 @@ class ServicesTest : AdsTestBase() {
     launch(*privacy)
     setOnline(true)
     assertEquals(emptyList<Any>(), events("adRequest"))
-    fakes.consentType = ConsentType.PA
+    fakes.consentType = ConsentType.UA
+    open.onConsentUpdate()
+    assertEquals(1, MobileAds.getRequestConfiguration().tagForUnderAgeOfConsent)
     consentUpdate()
-    assertEquals("PA", TTPLocalStorage(app).getString("openAdsCachedConsent"))
+    assertEquals("UA", TTPLocalStorage(app).getString("openAdsCachedConsent"))
     assertEquals(listOf("APP_OPEN", "REWARDED_INTERSTITIAL"), events("adRequest").map { it.params!!.getString("adType") }.distinct().sorted())
     assertTrue(callbacks().containsAll(listOf("OnOpenAdsShown:", "OnRewardedInterstitialsReady:")))
   }
@@ -122,6 +125,21 @@ class ServicesTest : AdsTestBase() {
     assertEquals(listOf("OnRewardedInterstitialsReady:", "OnRewardedInterstitialsReady:", "OnRewardedInterstitialsNotReady:"),
       callbacks().filter { it.startsWith("OnRewarded") })
     assertEquals(listOf("APP_OPEN", "REWARDED_INTERSTITIAL"), events("adRequest").map { it.params!!.getString("adType") })
+  }
+
+  @Test
+  fun cachingAskedFromTwoThreadsAtOnceStartsOneLoad() {
+    launch(*privacy, config = config("bad-id", "bad-id"))
+    setOnline(true)
+    for ((adType, handleCaching) in listOf<Pair<String, () -> Unit>>("APP_OPEN" to { open.handleCaching("test") },
+        "REWARDED_INTERSTITIAL" to { rewarded.handleCaching() })) {
+      fun requests() = events("adRequest").count { it.params!!.getString("adType") == adType }
+      val before = requests()
+      fakes.consentGate = CyclicBarrier(2)
+      List(2) { Thread(handleCaching).apply { start() } }.forEach { it.join() }
+      settle()
+      assertEquals(adType, before + 1, requests())
+    }
   }
 
   @Test

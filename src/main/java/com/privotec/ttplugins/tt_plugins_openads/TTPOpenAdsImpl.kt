@@ -136,7 +136,9 @@ class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSO
         "local log - custom_ad_impression params - "
           + createFirebaseAdImpressionEvent(null).toString()
       )
-      externalListener.onShown()
+      for (delegate in mListeners) {
+        delegate.onShown()
+      }
     }
   }
 
@@ -286,8 +288,8 @@ class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSO
         }
       }
     }, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
-    // Child-directed and under-age-of-consent tags are applied to MobileAds globally, only here,
-    // once during construction.
+    // Child-directed and under-age-of-consent tags are applied to MobileAds globally, here and on
+    // each consent update.
     setGlobalConsentFlags()
     handleCaching("init")
   }
@@ -420,7 +422,7 @@ class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSO
           mAdNetwork = TTPUtils.convertAdMobMedName(adapterClassName)
           Log.d(this@TTPOpenAdsImpl.javaClass.simpleName, ": onAppOpenAdLoaded:adNetwork=$mAdNetwork")
           TTPBreadCrumbs.writeBreadCrumb("TTPOpenAdsImpl:onAppOpenAdLoaded:adNetwork=$mAdNetwork")
-          synchronized(this) {
+          synchronized(this@TTPOpenAdsImpl) {
             mStatus = CachingAdStatus.Cached
           }
           sendAdReadyEvent(true)
@@ -437,7 +439,7 @@ class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSO
           // Handle the error.
           Log.d(this@TTPOpenAdsImpl.javaClass.simpleName, "onAppOpenAdFailedToLoad: " + loadAdError.cause)
           TTPBreadCrumbs.writeBreadCrumb("TTPOpenAdsImpl:onAdFailedToLoad:onAppOpenAdFailedToLoad=" + mAdNetwork + " error=" + loadAdError.cause)
-          synchronized(this) { mStatus = CachingAdStatus.NotCached }
+          synchronized(this@TTPOpenAdsImpl) { mStatus = CachingAdStatus.NotCached }
           sendAdReadyEvent(false)
           stopShowingLoadingScreen()
           // Failed loads are retried after 30 s only in the foreground. Any earlier retry timer is
@@ -503,6 +505,7 @@ class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSO
     return mAppOpenAd != null && wasLoadTimeLessThanNHoursAgo(4) && mStatus == CachingAdStatus.Cached
   }
 
+  @Synchronized
   internal fun handleCaching(caller: String) {
     val callerParams = JSONObject()
     callerParams.put("caller", caller)
@@ -778,6 +781,7 @@ class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSO
   override fun onConsentUpdate() {
       Log.d(this.javaClass.simpleName, "onConsentUpdate: ")
     mLocalStorage.setString("openAdsCachedConsent", mPrivacySettings?.consentStr)
+    setGlobalConsentFlags()
     handleCaching("onConsentUpdate")
   }
 

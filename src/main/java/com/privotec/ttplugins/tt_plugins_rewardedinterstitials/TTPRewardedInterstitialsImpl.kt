@@ -213,9 +213,9 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
                     mConnected = TTPUtils.isNetworkAvailable(mAppInfo.getActivity())
                     Log.d("TTPRewardedInterImpl", "reachabilityChangedRV")
                     if (mConnected) {
-                        // An ad is already held, so listeners are told it is ready instead of a
+                        // An ad is already cached, so listeners are told it is ready instead of a
                         // new load starting.
-                        if (mRewardedInterstitialAd != null && mStatus != CachingAdStatus.NotCached) {
+                        if (mRewardedInterstitialAd != null && mStatus == CachingAdStatus.Cached) {
                             for (listener in mListeners) listener.adIsReady()
                         } else {
                             handleCaching()
@@ -237,7 +237,7 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
                 TTPBreadCrumbs.writeBreadCrumb(
                     "TTPRewardedInterstitialsImpl:onAdFailedToLoad:adNetwork=" + mAdNetwork + " error=" + adError.message
                 )
-                synchronized(this) { mStatus = CachingAdStatus.NotCached }
+                synchronized(this@TTPRewardedInterstitialsImpl) { mStatus = CachingAdStatus.NotCached }
                 logAdIsReady(false)
                 for (listener in mListeners) listener.adIsNotReady()
                 // Retries only in the foreground. A new timer replaces any pending one, so at most
@@ -294,7 +294,7 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
                     sendFirebaseAdImpressionEvent(it)
 
                 }
-                synchronized(this) { mStatus = CachingAdStatus.Cached }
+                synchronized(this@TTPRewardedInterstitialsImpl) { mStatus = CachingAdStatus.Cached }
                 logAdIsReady(true)
                 for (listener in mListeners) listener.adIsReady()
             }
@@ -321,7 +321,7 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
                 Log.v("TTPRewardedInterImpl", "local log - adShow , params - " + getAdShowEventParams().toString())
                 Log.v("TTPRewardedInterImpl", "local log - custom_ad_impression params - " + createFirebaseAdImpressionEvent(null).toString())
                 TTPBreadCrumbs.writeBreadCrumb("TTPRewardedInterImpl:onAdShowedFullScreenContent:adNetwork=$mAdNetwork")
-                synchronized(this) { mStatus = CachingAdStatus.Showing }
+                synchronized(this@TTPRewardedInterstitialsImpl) { mStatus = CachingAdStatus.Showing }
                 logAnalyticsForProvider(false)
                 // Only the external listener is told here. This instance's onShown already ran
                 // from show() when the ad was requested.
@@ -513,6 +513,7 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
      * remote config. While consent is UNKNOWN nothing loads. A later consent update reaches here
      * through initAdmob's endCallback.
      */
+    @Synchronized
     internal fun handleCaching() {
         Log.d("TTPRewardedInterImpl", "handleCaching")
         val status = synchronized(this) { mStatus }
