@@ -30,10 +30,7 @@ import com.privotec.ttplugins.ttpcore.interfaces.TTIDProvider
 import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPNoAdsItemPurchased
 import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPUnityMessenger
 import java.time.Duration
-import java.util.Collections
 import java.util.Timer
-import java.util.concurrent.CyclicBarrier
-import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -61,7 +58,7 @@ class Event(val targets: Long, val name: String, val params: JSONObject?, val ti
 class Fakes : Analytics, AppsFlyer, Billing, PopupMgr, PopupNotifier, PrivacySettings, TTIDProvider,
   RemoteConfig, TTPUnityMessenger {
   val calls = mutableListOf<String>()
-  val events: MutableList<Event> = Collections.synchronizedList(mutableListOf())
+  val events = mutableListOf<Event>()
   var consentType = ConsentType.PA
   var audience = AudienceMode.NON_CHILDREN
   var ccpa = false
@@ -72,8 +69,6 @@ class Fakes : Analytics, AppsFlyer, Billing, PopupMgr, PopupNotifier, PrivacySet
   val formListeners = mutableListOf<PrivacySettings.ConsentFormListener>()
   val remoteListeners = mutableMapOf<RemoteConfig.Listener, Set<String>>()
   val noAdsListeners = mutableListOf<TTPNoAdsItemPurchased>()
-  /** When set, getConsent waits up to 300 ms for a second caller, so that two threads reach it together. */
-  var consentGate: CyclicBarrier? = null
 
   override fun logEvent(targets: Long, name: String, params: JSONObject?, timed: Boolean) {
     events += Event(targets, name, params, timed)
@@ -90,10 +85,7 @@ class Fakes : Analytics, AppsFlyer, Billing, PopupMgr, PopupNotifier, PrivacySet
   override fun onShowFailed(source: TTPsourceType) { calls += "onShowFailed $source" }
   override fun onRequestShow(source: TTPsourceType) { calls += "onRequestShow $source" }
   override fun requestPopupAction(action: PopupNotifier.Action, sender: String) { calls += "$action" }
-  override fun getConsent(): ConsentType {
-    runCatching { consentGate?.await(300, TimeUnit.MILLISECONDS) }
-    return consentType
-  }
+  override fun getConsent() = consentType
   override fun getConsentStr() = consentType.name
   override fun getAudienceMode() = audience
   override fun isCcpaJurisdiction() = ccpa

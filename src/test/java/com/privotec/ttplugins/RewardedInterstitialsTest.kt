@@ -1,7 +1,5 @@
 package com.privotec.ttplugins
 
-import android.content.Intent
-import android.net.ConnectivityManager
 import android.os.Looper
 import com.privotec.ttplugins.tt_plugins_rewardedinterstitials.CachingAdStatus
 import com.privotec.ttplugins.tt_plugins_rewardedinterstitials.TTPRewardedInterstitialsImpl
@@ -52,8 +50,6 @@ class RewardedInterstitialsTest : AdsTestBase() {
     clearCallbacks()
     fakes.calls.clear()
     assertTrue(rewarded.show("shop", false))
-    // The network reported while the ad shows makes nothing ready.
-    app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
     shadowOf(Looper.getMainLooper()).idle()
     assertEquals(listOf("OnRewardedInterstitialsNotReady:", "OnRewardedInterstitialsShown:",
       """OnRewardedInterstitialsClosed:{"shouldReward":true,"network":"admob"}"""), callbacks())

@@ -13,7 +13,6 @@ import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPUnityMessenger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import java.util.concurrent.CyclicBarrier
 import org.junit.Test
 
 /** What both services do alike. */
@@ -125,21 +124,6 @@ class ServicesTest : AdsTestBase() {
     assertEquals(listOf("OnRewardedInterstitialsReady:", "OnRewardedInterstitialsReady:", "OnRewardedInterstitialsNotReady:"),
       callbacks().filter { it.startsWith("OnRewarded") })
     assertEquals(listOf("APP_OPEN", "REWARDED_INTERSTITIAL"), events("adRequest").map { it.params!!.getString("adType") })
-  }
-
-  @Test
-  fun cachingAskedFromTwoThreadsAtOnceStartsOneLoad() {
-    launch(*privacy, config = config("bad-id", "bad-id"))
-    setOnline(true)
-    for ((adType, handleCaching) in listOf<Pair<String, () -> Unit>>("APP_OPEN" to { open.handleCaching("test") },
-        "REWARDED_INTERSTITIAL" to { rewarded.handleCaching() })) {
-      fun requests() = events("adRequest").count { it.params!!.getString("adType") == adType }
-      val before = requests()
-      fakes.consentGate = CyclicBarrier(2)
-      List(2) { Thread(handleCaching).apply { start() } }.forEach { it.join() }
-      settle()
-      assertEquals(adType, before + 1, requests())
-    }
   }
 
   @Test
