@@ -145,15 +145,15 @@ class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSO
 
   init {
     Log.d(this.javaClass.simpleName, "OpenAds starts.")
-    mAppInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
+    mAppInfo = serviceMap.getService(TTPAppInfo::class.java)
     mEnabled = true
-    mPopupMgr = serviceMap.getService(PopupMgr::class.java) as PopupMgr?
-    mPopupNotifier = serviceMap.getService(PopupNotifier::class.java) as PopupNotifier?
-    mEcpm = serviceMap.getService(ECPMService::class.java) as ECPMService?
-    mAnalytics = serviceMap.getService(Analytics::class.java) as Analytics?
-    mLocalStorage = serviceMap.getService(TTPLocalStorage::class.java) as TTPLocalStorage
-    mAppsFlyer = serviceMap.getService(AppsFlyer::class.java) as AppsFlyer?
-    mSessionMgr = serviceMap.getService(TTPSessionMgr::class.java) as TTPSessionMgr?
+    mPopupMgr = serviceMap.getService(PopupMgr::class.java)
+    mPopupNotifier = serviceMap.getService(PopupNotifier::class.java)
+    mEcpm = serviceMap.getService(ECPMService::class.java)
+    mAnalytics = serviceMap.getService(Analytics::class.java)
+    mLocalStorage = serviceMap.getService(TTPLocalStorage::class.java)
+    mAppsFlyer = serviceMap.getService(AppsFlyer::class.java)
+    mSessionMgr = serviceMap.getService(TTPSessionMgr::class.java)
     mTestDevices = ArrayList()
     mNoAdsPurchased = false
     mWaitForRemote = false
@@ -163,7 +163,7 @@ class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSO
     mCachedKeyExists = false
     mListeners = ArrayList();
 
-    val lifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr::class.java) as TTPAppLifeCycleMgr
+    val lifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr::class.java)
     lifeCycleMgr.register(object : AppLifeCycleOptionalListener {
       override fun onStart() {
         mAnalytics?.logEvent(4L, "openAdsOnStart", null, false)
@@ -206,19 +206,19 @@ class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSO
         mApplicationInBG = true
       }
     })
-    val billing = serviceMap.getService(Billing::class.java) as Billing?
+    val billing = serviceMap.getService(Billing::class.java)
     if (billing != null) {
       billing.registerNoAdsItemPurchasedListener(this)
       mNoAdsPurchased = billing.isNoAdsItemPurchased
     }
-    val remoteConfig = serviceMap.getService(RemoteConfig::class.java) as RemoteConfig?
+    val remoteConfig = serviceMap.getService(RemoteConfig::class.java)
     if (remoteConfig != null && remoteConfig.isEnabled) {
       mWaitForRemote = true
       // Until onRemoteConfigReady runs, caching depends on a saved key, as checked in
       // handleCaching.
       remoteConfig.addListener(this, mRemoteParametersSet)
     }
-    mPrivacySettings = serviceMap.getService(PrivacySettings::class.java) as PrivacySettings?
+    mPrivacySettings = serviceMap.getService(PrivacySettings::class.java)
     if (mPrivacySettings != null) {
       mCachedConsentMode = mPrivacySettings.consent
       // While PrivacySettings still reports UNKNOWN, the last consent saved here lets caching
@@ -240,7 +240,7 @@ class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSO
         }
       })
     }
-    val messenger = serviceMap.getService(TTPUnityMessenger::class.java) as TTPUnityMessenger?
+    val messenger = serviceMap.getService(TTPUnityMessenger::class.java)
     externalListener =
       if (messenger != null) TTPUnityOpenAdsDelegate(messenger) else TTPNativeOpenAdsDelegate(mAppInfo.activity)
 
@@ -249,7 +249,7 @@ class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSO
     mListeners.add(externalListener)
     mListeners.add(this)
 
-    val config = serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration
+    val config = serviceMap.getService(TTPConfiguration::class.java)
     val openAdsConfig = config.getConfiguration("openads")
     mKey = openAdsConfig.optString("appOpenAdMobKey")
     val cachedKey = mLocalStorage.getString("openAdsCachedKey")
@@ -401,9 +401,7 @@ class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSO
           val pairsList = mutableListOf<Pair<String, Long>>()
           val adapterResponses: List<AdapterResponseInfo> = mAppOpenAd?.responseInfo?.adapterResponses!!
           for(adapterResponse in adapterResponses) {
-            val adapterClassName: String = adapterResponse.adapterClassName
-            val latency: Long = adapterResponse.latencyMillis
-            pairsList.add(Pair(adapterClassName, latency))
+            pairsList.add(Pair(adapterResponse.adapterClassName, adapterResponse.latencyMillis))
           }
           TTPUtils.sendAdLoadedInfo("APP_OPEN", pairsList, mAnalytics)
           mAppOpenAd?.fullScreenContentCallback = fullScreenContentCallback
@@ -413,13 +411,11 @@ class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSO
             // adShow is sent twice with different targets. Only the first carries the network
             // parameter.
             sendAdShowEvent(4L, createILRDParametersFor(adValue = it, allParams = true))
-            val breezParams = createILRDParametersFor(adValue = it, allParams = false)
-            sendAdShowEvent(2L, breezParams)
+            sendAdShowEvent(2L, createILRDParametersFor(adValue = it, allParams = false))
             sendFirebaseAdImpressionEvent(it)
           }
           loadTime = Date().time
-          val adapterClassName = ad.responseInfo.mediationAdapterClassName //ad_network
-          mAdNetwork = TTPUtils.convertAdMobMedName(adapterClassName)
+          mAdNetwork = TTPUtils.convertAdMobMedName(ad.responseInfo.mediationAdapterClassName)
           Log.d(this@TTPOpenAdsImpl.javaClass.simpleName, ": onAppOpenAdLoaded:adNetwork=$mAdNetwork")
           TTPBreadCrumbs.writeBreadCrumb("TTPOpenAdsImpl:onAppOpenAdLoaded:adNetwork=$mAdNetwork")
           synchronized(this@TTPOpenAdsImpl) {
@@ -446,10 +442,7 @@ class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSO
           // cancelled, so at most one retry is pending. In the background, a later connectivity
           // change or show attempt restarts caching.
           if (!mApplicationInBG) {
-            if (mTimerCaching != null) {
-              mTimerCaching!!.cancel()
-            }
-            mTimerCaching = null
+            mTimerCaching?.cancel()
             mTimerCaching = Timer()
             mTimerCaching?.schedule(object : TimerTask() {
               override fun run() {
@@ -468,24 +461,24 @@ class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSO
 
   private fun addExtrasToRequest(): AdRequest {
     val builder = AdRequest.Builder()
-    var extras = "";
-    var disableAds = false;
+    var extrasKey = "";
+    var nonPersonalizedAds = false;
     if (mPrivacySettings != null) {
       // CCPA cases send "rdp"=1 only in do-not-sell mode. All other cases send "npa"=1 unless
       // consent is NE or PA, which includes UNKNOWN. When no flag applies, the request carries no
       // extras bundle.
       if (mPrivacySettings.isCcpaJurisdiction || mPrivacySettings.isCcpaDoNotSellMode) {
-        disableAds = mPrivacySettings.isCcpaDoNotSellMode
-        extras = "rdp"
+        nonPersonalizedAds = mPrivacySettings.isCcpaDoNotSellMode
+        extrasKey = "rdp"
       } else {
-        disableAds = mPrivacySettings.consent != ConsentType.NE && mPrivacySettings.consent != ConsentType.PA
-        extras = "npa"
+        nonPersonalizedAds = mPrivacySettings.consent != ConsentType.NE && mPrivacySettings.consent != ConsentType.PA
+        extrasKey = "npa"
       }
     }
-    if (disableAds) {
-      Log.v(this.javaClass.simpleName, "addExtrasToRequest $extras - 1")
+    if (nonPersonalizedAds) {
+      Log.v(this.javaClass.simpleName, "addExtrasToRequest $extrasKey - 1")
       val extrasArgs = Bundle()
-      extrasArgs.putString(extras, "1")
+      extrasArgs.putString(extrasKey, "1")
       builder.addNetworkExtrasBundle(AdMobAdapter::class.java, extrasArgs)
     }
     return builder.build()
@@ -749,8 +742,8 @@ class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSO
     val isCoppa = mPrivacySettings?.audienceMode == AudienceMode.CHILDREN ||
     mPrivacySettings?.audienceMode == AudienceMode.MIXED_CHILDREN
     // Only UA consent marks the user as under the age of consent.
-    val isGdprAgeConsent = getConsent() == ConsentType.UA
-    if (isGdprAgeConsent) {
+    val isUnderAgeOfConsent = getConsent() == ConsentType.UA
+    if (isUnderAgeOfConsent) {
       Log.v(this.javaClass.simpleName, "addExtrasToRequest tag_for_under_age_of_consent - YES")
     }
     Log.v(this.javaClass.simpleName, "addExtrasToRequest tagForChildDirectedTreatment ${if(isCoppa) "YES" else "NO"}")
@@ -758,7 +751,7 @@ class TTPOpenAdsImpl(serviceMap: TTPServiceManager.ServiceMap, globalConfig: JSO
     val requestConfiguration = MobileAds.getRequestConfiguration().toBuilder()
       .setTagForChildDirectedTreatment(if(isCoppa) RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE else
         RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_FALSE)
-      .setTagForUnderAgeOfConsent(if(isGdprAgeConsent) RequestConfiguration.TAG_FOR_UNDER_AGE_OF_CONSENT_TRUE else
+      .setTagForUnderAgeOfConsent(if(isUnderAgeOfConsent) RequestConfiguration.TAG_FOR_UNDER_AGE_OF_CONSENT_TRUE else
         RequestConfiguration.TAG_FOR_UNDER_AGE_OF_CONSENT_FALSE)
       .setTestDeviceIds(mTestDevices)
       .build()
