@@ -18,6 +18,7 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.OnPaidEventListener
 import com.google.android.gms.ads.OnUserEarnedRewardListener
+import com.google.android.gms.ads.RequestConfiguration
 import com.google.android.gms.ads.initialization.AdapterStatus
 import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
@@ -149,8 +150,7 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
         appLifeCycleMgr.register(object : AppLifeCycleOptionalListener {
             override fun onPaused() {
                 mApplicationInBG = true
-                val t = mTimer
-                t?.cancel()
+                mTimer?.cancel()
                 mTimer = null
             }
 
@@ -244,7 +244,6 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
                 // one retry is queued. handleCaching then runs on the timer thread.
                 if (!mApplicationInBG) {
                     mTimer?.cancel()
-                    mTimer = null
                     mTimer = Timer()
                     // retry caching after a delay
                     mTimer?.schedule(object : TimerTask() {
@@ -401,25 +400,25 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
      */
     private fun addExtrasToRequest(): AdRequest {
         val builder = AdRequest.Builder()
-        var extrasNameKey: String? = ""
-        var extrasValueBool = true
+        var extrasKey: String? = ""
+        var personalizedAds = true
         if (mPrivacySettings != null) {
             // CCPA extras key
             if (mPrivacySettings.isCcpaJurisdiction() || mPrivacySettings.isCcpaDoNotSellMode()) {
-                extrasValueBool = !mPrivacySettings.isCcpaDoNotSellMode
-                extrasNameKey = "rdp"
+                personalizedAds = !mPrivacySettings.isCcpaDoNotSellMode
+                extrasKey = "rdp"
             } else {
                 // GDPR extras key
-                extrasValueBool =
+                personalizedAds =
                     mPrivacySettings.getConsent() == ConsentType.NE || mPrivacySettings.getConsent() == ConsentType.PA
-                extrasNameKey = "npa"
+                extrasKey = "npa"
             }
         }
-        if (!extrasValueBool) {
-            Log.v("TTPRewardedInterImpl", "addExtrasToRequest $extrasNameKey - 1")
+        if (!personalizedAds) {
+            Log.v("TTPRewardedInterImpl", "addExtrasToRequest $extrasKey - 1")
             val extras = Bundle()
             extras.putString(
-                extrasNameKey,
+                extrasKey,
                 "1"
             )
             builder.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
@@ -516,14 +515,13 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
     @Synchronized
     internal fun handleCaching() {
         Log.d("TTPRewardedInterImpl", "handleCaching")
-        val status = synchronized(this) { mStatus }
         if (mPrivacySettings?.getConsent() == ConsentType.UNKNOWN) {
             Log.d("TTPRewardedInterImpl", "handleCaching - no consent yet, delaying caching.")
             return
         }
         // Loads only in the foreground, with network, after remote config, while enabled and with
         // nothing cached or loading.
-        if (!mApplicationInBG && mConnected && (mRewardedInterstitialAd == null || mStatus != CachingAdStatus.Cached) && status === CachingAdStatus.NotCached && !mWaitForRemote && mEnabled) {
+        if (!mApplicationInBG && mConnected && (mRewardedInterstitialAd == null || mStatus != CachingAdStatus.Cached) && mStatus === CachingAdStatus.NotCached && !mWaitForRemote && mEnabled) {
             cacheAd()
         }
     }
@@ -544,7 +542,7 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
                     override fun onInitializationComplete(initializationStatus: InitializationStatus) {
                         val statusMap: Map<String, AdapterStatus> =
                             initializationStatus.adapterStatusMap
-                        val sb = java.lang.StringBuilder()
+                        val sb = StringBuilder()
                         Log.d("TTPRewardedInterImpl", "initAdmob: AdMob initialization complete")
                         for (adapterClass in statusMap.keys) {
                             val status: AdapterStatus? = statusMap[adapterClass]
@@ -685,14 +683,9 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
      * it, or be absent. No-ads must not be purchased, unless force is true.
      */
     fun isReady(force: Boolean): Boolean {
-        return if (mStatus === CachingAdStatus.Cached && mConnected && (
+        return mStatus === CachingAdStatus.Cached && mConnected && (
                     (mPopupMgr?.shouldShow(TTPsourceType.TTP_REWARDED_INTERSTITIAL) ?: true) &&
                             (force || !mNoAdsPurchased))
-        ) {
-            true
-        } else {
-            false
-        }
     }
 
     override fun onReceivedTTID(ttid: String?) {}
@@ -829,8 +822,6 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
         var consentParam = true
         if (mPrivacySettings != null) if (mPrivacySettings.getConsent() != ConsentType.NE) consentParam =
             mPrivacySettings.getConsent() == ConsentType.PA
-        var version = "1.0"
-        if (mPrivacySettings != null) version = mPrivacySettings.version
         var hasConsentDialogState = false
         if (mPrivacySettings != null) if (mPrivacySettings.getConsent() != ConsentType.NE) hasConsentDialogState =
             true
@@ -857,8 +848,8 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
         // The global request configuration applies to every later AdMob request, and it carries
         // the test device ids from the global config.
         val requestConfiguration = MobileAds.getRequestConfiguration()
-            .toBuilder().setTagForChildDirectedTreatment(if (tagForChildDirectedTreatment) 1 else 0).setTagForUnderAgeOfConsent(
-                if (tagForUnderAgeOfConsent) 1 else 0
+            .toBuilder().setTagForChildDirectedTreatment(if (tagForChildDirectedTreatment) RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE else RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_FALSE).setTagForUnderAgeOfConsent(
+                if (tagForUnderAgeOfConsent) RequestConfiguration.TAG_FOR_UNDER_AGE_OF_CONSENT_TRUE else RequestConfiguration.TAG_FOR_UNDER_AGE_OF_CONSENT_FALSE
             ).setTestDeviceIds(mTestDevices).build()
         MobileAds.setRequestConfiguration(requestConfiguration)
         Log.v(
