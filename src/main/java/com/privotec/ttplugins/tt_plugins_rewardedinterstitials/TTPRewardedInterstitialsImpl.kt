@@ -521,7 +521,7 @@ class TTPRewardedInterstitialsImpl(serviceMap: TTPServiceManager.ServiceMap, glo
         }
         // Loads only in the foreground, with network, after remote config, while enabled and with
         // nothing cached or loading.
-        if (!mApplicationInBG && mConnected && (mRewardedInterstitialAd == null || mStatus != CachingAdStatus.Cached) && mStatus === CachingAdStatus.NotCached && !mWaitForRemote && mEnabled) {
+        if (!mApplicationInBG && mConnected && mStatus === CachingAdStatus.NotCached && !mWaitForRemote && mEnabled) {
             cacheAd()
         }
     }
